@@ -1,0 +1,37 @@
+// Stand-in for the Bukkit server API, written for this project from the calls the plug-in makes.
+package org.bukkit;
+
+public final class Location {
+    private final World world;
+    private final int x;
+    private final int y;
+    private final int z;
+
+    public Location(World world, int x, int y, int z) {
+        this.world = world;
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public World getWorld() {
+        return world;
+    }
+
+    public int getBlockX() {
+        return x;
+    }
+
+    public int getBlockY() {
+        return y;
+    }
+
+    public int getBlockZ() {
+        return z;
+    }
+
+    @Override
+    public String toString() {
+        return "Location{world=" + world.getUID() + ",x=" + x + ",y=" + y + ",z=" + z + "}";
+    }
+}

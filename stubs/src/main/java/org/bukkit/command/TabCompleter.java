@@ -1,0 +1,8 @@
+// Stand-in for the Bukkit server API, written for this project from the calls the plug-in makes.
+package org.bukkit.command;
+
+import java.util.List;
+
+public interface TabCompleter {
+    List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args);
+}
