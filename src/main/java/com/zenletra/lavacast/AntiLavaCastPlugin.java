@@ -1,5 +1,6 @@
 package com.zenletra.lavacast;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -13,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import net.coreprotect.CoreProtect;
 import net.coreprotect.CoreProtectAPI;
@@ -502,7 +504,7 @@ public final class AntiLavaCastPlugin extends JavaPlugin implements Listener, Ta
     }
 
     private ChunkMarkStore markStoreFor(World world) {
-        return fileMarkStores.computeIfAbsent(world.getUID(), id -> new ChunkMarkStore(getDataFolder().toPath().resolve("marks"), world));
+        return fileMarkStores.computeIfAbsent(world.getUID(), id -> new ChunkMarkStore(getDataFolder().toPath().resolve("marks"), world, getLogger()));
     }
 
     // Packs x (26 bits), z (26 bits) and y (12 bits) into one long
@@ -858,6 +860,7 @@ public final class AntiLavaCastPlugin extends JavaPlugin implements Listener, Ta
         private final UUID worldId;
         private final int minY;
         private final int height;
+        private final Logger logger;
         /**
          * Access-ordered, so the least recently used chunk is the one evicted once more than
          * CACHE_MAX_CHUNKS are held.
@@ -868,11 +871,10 @@ public final class AntiLavaCastPlugin extends JavaPlugin implements Listener, Ta
                 if (size() <= CACHE_MAX_CHUNKS) {
                     return false;
                 }
-                ChunkData data = eldest.getValue();
                 // An evicted chunk is written out before it leaves the cache, otherwise its
-                // unsaved marks would be lost. Write errors are swallowed inside flush.
-                data.flush();
-                return true;
+                // unsaved marks would be lost. A chunk that cannot be written stays cached, so the
+                // write is retried on the next eviction or flush.
+                return flush(eldest.getValue());
             }
         };
 
@@ -880,8 +882,9 @@ public final class AntiLavaCastPlugin extends JavaPlugin implements Listener, Ta
          * minY and height are captured once. A chunk file written under a different world range is
          * discarded on load.
          */
-        private ChunkMarkStore(Path rootDir, World world) {
+        private ChunkMarkStore(Path rootDir, World world, Logger logger) {
             this.rootDir = rootDir;
+            this.logger = logger;
             this.worldId = world.getUID();
             this.minY = world.getMinHeight();
             this.height = world.getMaxHeight() - world.getMinHeight();
@@ -901,11 +904,19 @@ public final class AntiLavaCastPlugin extends JavaPlugin implements Listener, Ta
         }
 
         void flushAll() {
-            for (ChunkData data : cache.values()) {
+            // Removing the written chunks means later reads reload the data from disk; a chunk that
+            // cannot be written stays cached for the next flush.
+            cache.values().removeIf(this::flush);
+        }
+
+        private boolean flush(ChunkData data) {
+            try {
                 data.flush();
+                return true;
+            } catch (IOException ex) {
+                logger.log(Level.WARNING, "Could not save block marks to " + data.file, ex);
+                return false;
             }
-            // Clearing the cache after the flush means later reads reload the data from disk.
-            cache.clear();
         }
 
         private ChunkData getChunkData(Block block) {
@@ -918,8 +929,11 @@ public final class AntiLavaCastPlugin extends JavaPlugin implements Listener, Ta
             }
 
             data = loadChunkData(chunkX, chunkZ);
-            // A chunk with no file is still cached, and it is written only once a bit is set.
-            cache.put(key, data);
+            // A chunk with no file is still cached, and it is written only once a bit is set. A
+            // chunk whose file cannot be read is not cached, so its stored marks are not overwritten.
+            if (data != null) {
+                cache.put(key, data);
+            }
             return data;
         }
 
@@ -950,7 +964,9 @@ public final class AntiLavaCastPlugin extends JavaPlugin implements Listener, Ta
                             return new ChunkData(file, minY, height, data);
                         }
                     }
-                } catch (Exception ignored) {
+                } catch (IOException ex) {
+                    logger.log(Level.WARNING, "Could not read block marks from " + file, ex);
+                    return null;
                 }
             }
 
@@ -1024,23 +1040,20 @@ public final class AntiLavaCastPlugin extends JavaPlugin implements Listener, Ta
                 return true;
             }
 
-            void flush() {
+            void flush() throws IOException {
                 if (!dirty) {
                     return;
                 }
 
-                try {
-                    Files.createDirectories(file.getParent());
-                    ByteBuffer buffer = ByteBuffer.allocate(8 + data.length);
-                    buffer.putInt(minY);
-                    buffer.putInt(height);
-                    buffer.put(data);
-                    Files.write(file, buffer.array(), StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE);
-                    // dirty is cleared only after a successful write, so a failed write is retried
-                    // on the next flush.
-                    dirty = false;
-                } catch (Exception ignored) {
-                }
+                Files.createDirectories(file.getParent());
+                ByteBuffer buffer = ByteBuffer.allocate(8 + data.length);
+                buffer.putInt(minY);
+                buffer.putInt(height);
+                buffer.put(data);
+                Files.write(file, buffer.array(), StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE);
+                // dirty is cleared only after a successful write, so a failed write is retried
+                // on the next flush.
+                dirty = false;
             }
 
             private int bitIndex(int x, int y, int z) {

@@ -3,6 +3,7 @@ package com.zenletra.lavacast;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.UUID;
 
 import org.bukkit.World;
@@ -58,6 +59,38 @@ class WorldEventsTest extends ServerTestBase {
         // A broken block loses its mark, so the same block set again by the world is ground.
         run("break steve 0 66 0", "setblock 0 66 0 STONE");
         assertPrints(BUCKET_ALLOWED, "bucket steve 0 66 0 UP");
+    }
+
+    @Test
+    void marksAreKeptWhenTheirFileCannotBeReadOrWritten() throws Exception {
+        Path worldDir = dataFile("marks").resolve(new World("world").getUID().toString());
+        Path chunkFile = worldDir.resolve("0_0.bin");
+        Path saved = dir.resolve("saved.bin");
+        run("place steve 0 64 0 STONE");
+        restart(false);
+        // A folder in the file's place makes reading the chunk's marks fail once.
+        Files.move(chunkFile, saved);
+        Files.createDirectory(chunkFile);
+        assertPrints("[WARNING] [AntiLavaCast] Could not read block marks from " + chunkFile,
+            "player steve 0 70 0", "place steve 1 64 0 STONE");
+        Files.delete(chunkFile);
+        Files.move(saved, chunkFile);
+
+        // A file in the world folder's place makes writing an evicted chunk fail.
+        restart(false);
+        run("player steve 0 70 0", "place steve 0 65 0 STONE");
+        Files.move(worldDir, saved);
+        Files.createFile(worldDir);
+        for (int chunkX = 1; chunkX <= 64; chunkX++) {
+            run("place steve " + chunkX * 16 + " 64 0 STONE");
+        }
+        assertPrints("[WARNING] [AntiLavaCast] Could not save block marks to " + chunkFile, "place steve 0 64 16 STONE");
+        Files.delete(worldDir);
+        Files.move(saved, worldDir);
+
+        restart(false);
+        run("player steve 0 70 0", "setblock 0 64 0 STONE", "setblock 0 65 0 STONE", "lavacast setheight 2");
+        assertPrints("(heightAboveGround=3, groundY=63)\n" + BUCKET_CANCELLED, "bucket steve 0 65 0 UP");
     }
 
     @Test
