@@ -143,7 +143,7 @@ public final class AntiLavaCastPlugin extends JavaPlugin implements Listener, Ta
                 return true;
             }
 
-            allowLavaDrop = newValue.booleanValue();
+            allowLavaDrop = newValue;
             getConfig().set("allow-lava-drop", allowLavaDrop);
             saveConfig();
             sender.sendMessage("Lava dropping set to " + (allowLavaDrop ? "on" : "off") + ".");
@@ -162,7 +162,7 @@ public final class AntiLavaCastPlugin extends JavaPlugin implements Listener, Ta
                 return true;
             }
 
-            allowLavaFlow = newValue.booleanValue();
+            allowLavaFlow = newValue;
             getConfig().set("allow-lava-flow", allowLavaFlow);
             saveConfig();
             sender.sendMessage("Lava flowing set to " + (allowLavaFlow ? "on" : "off") + ".");
@@ -181,7 +181,7 @@ public final class AntiLavaCastPlugin extends JavaPlugin implements Listener, Ta
                 return true;
             }
 
-            logBlockedPlacements = newValue.booleanValue();
+            logBlockedPlacements = newValue;
             getConfig().set("log-blocked-placements", logBlockedPlacements);
             saveConfig();
             sender.sendMessage("Blocked placement logs set to " + (logBlockedPlacements ? "on" : "off") + ".");
@@ -200,7 +200,7 @@ public final class AntiLavaCastPlugin extends JavaPlugin implements Listener, Ta
                 return true;
             }
 
-            coreProtectEnabled = newValue.booleanValue();
+            coreProtectEnabled = newValue;
             getConfig().set("coreprotect-enabled", coreProtectEnabled);
             saveConfig();
             // The CoreProtect hook is re-evaluated at once, so the file mark fallback switches on
@@ -219,12 +219,12 @@ public final class AntiLavaCastPlugin extends JavaPlugin implements Listener, Ta
             Integer seconds = parseDurationSeconds(args[1]);
             // A lookback of zero, such as "0" or "0h", is rejected; parse failures also come back
             // as null.
-            if (seconds == null || seconds.intValue() < 1) {
+            if (seconds == null || seconds < 1) {
                 sender.sendMessage("Usage: /lavacast coreprotectlookback <seconds|1m|2h|7d|4w>");
                 return true;
             }
 
-            coreProtectLookbackSeconds = seconds.intValue();
+            coreProtectLookbackSeconds = seconds;
             getConfig().set("coreprotect-lookback-seconds", coreProtectLookbackSeconds);
             saveConfig();
             sender.sendMessage("CoreProtect lookback set to " + formatDuration(coreProtectLookbackSeconds) + ".");
@@ -628,7 +628,7 @@ public final class AntiLavaCastPlugin extends JavaPlugin implements Listener, Ta
             }
 
             coreProtectCacheFor(block.getWorld()).put(key, new CacheEntry(playerPlaced, now + COREPROTECT_CACHE_TTL_MS));
-            return playerPlaced.booleanValue();
+            return playerPlaced;
         }
 
         if (!shouldUseFileMarkStore()) {
@@ -805,7 +805,7 @@ public final class AntiLavaCastPlugin extends JavaPlugin implements Listener, Ta
             }
             // The multiplication is done in long so that, for example, 9999999w does not overflow.
             // The result is clamped to Integer.MAX_VALUE.
-            long seconds = (long) value * (long) multiplier;
+            long seconds = (long) value * multiplier;
             if (seconds > Integer.MAX_VALUE) {
                 return Integer.MAX_VALUE;
             }
@@ -1032,9 +1032,9 @@ public final class AntiLavaCastPlugin extends JavaPlugin implements Listener, Ta
                     return false;
                 }
                 if (value) {
-                    data[byteIndex] |= (byte) mask;
+                    data[byteIndex] |= mask;
                 } else {
-                    data[byteIndex] &= (byte) ~mask;
+                    data[byteIndex] &= ~mask;
                 }
                 dirty = true;
                 return true;
