@@ -578,9 +578,7 @@ public final class AntiLavaCastPlugin extends JavaPlugin implements Listener, Ta
             if (tracked == null) {
                 tracked = sources.get(encode(target));
             }
-            if (tracked != null) {
-                return tracked;
-            }
+            return tracked;
         }
         return null;
     }
